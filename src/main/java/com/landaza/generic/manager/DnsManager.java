@@ -56,7 +56,7 @@ public class DnsManager {
 
     public void findUrlFromDns(final Context context, final String urlKey, final GetUrlCallback callback) {
         Boolean tmpCompletionCalled = false;
-        if (cache.get(urlKey) != null) {
+        if (!TextUtils.isEmpty(cache.get(urlKey))) {
             tmpCompletionCalled = true;
             callback.onUrlFound(cache.get(urlKey));
         }
