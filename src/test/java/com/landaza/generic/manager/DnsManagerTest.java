@@ -67,8 +67,9 @@ public class DnsManagerTest {
     }
 
     @AfterClass
-    public static void stopDnsServer() {
+    public static void stopDnsServer() throws InterruptedException {
         dnsServer.destroy();
+        dnsServer.waitFor();
     }
 
     private Answers find(String urlKey) {
