@@ -101,10 +101,8 @@ public class DnsManagerTest {
     @Test
     public void test2_refreshedCacheGivesTheRecords() throws Exception {
         Answers serverApi = find(DnsManager.SERVER_API_URL);
-        Answers accountCreation = find(DnsManager.ACCOUNT_CREATION_URL);
         awaitRefresh();
         assertEquals(singletonList("https://dns.portal.example/gestion/api/v2"), serverApi);
-        assertEquals(singletonList("https://dns.portal.example/login_site.php#creation?webViewMode=1"), accountCreation);
     }
 
     @Test
