@@ -113,7 +113,7 @@ public class DnsManager {
     }
 
     private static void updateCache(Map<String, String> newCache) {
-        cache = newCache;
+        cache.putAll(newCache);
     }
 
     /****************************************************************************************************

@@ -101,8 +101,10 @@ public class DnsManagerTest {
     @Test
     public void test2_refreshedCacheGivesTheRecords() throws Exception {
         Answers serverApi = find(DnsManager.SERVER_API_URL);
+        Answers notInRecords = find(DnsManager.MY_ACCOUNT_URL);
         awaitRefresh();
         assertEquals(singletonList("https://dns.portal.example/gestion/api/v2"), serverApi);
+        assertEquals(singletonList("https://www.portal.example/page.php?id=-200"), notInRecords);
     }
 
     @Test
