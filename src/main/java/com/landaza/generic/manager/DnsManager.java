@@ -55,22 +55,20 @@ public class DnsManager {
     }
 
     public void findUrlFromDns(final Context context, final String urlKey, final GetUrlCallback callback) {
-        Boolean tmpCompletionCalled = false;
-        if (!TextUtils.isEmpty(cache.get(urlKey))) {
-            tmpCompletionCalled = true;
+        final boolean completionCalled = !TextUtils.isEmpty(cache.get(urlKey));
+        if (completionCalled) {
             callback.onUrlFound(cache.get(urlKey));
         }
-        final Boolean finalCompletionCalled = tmpCompletionCalled;
         RefreshDnsCallback refreshDnsCallback = new RefreshDnsCallback() {
             @Override
             public void onRefreshFinished(Map<String, String> refreshDnsMap) {
                 if (refreshDnsMap.containsKey(urlKey) && !TextUtils.isEmpty(refreshDnsMap.get(urlKey))) {
                     updateCache(refreshDnsMap);
-                    if (!finalCompletionCalled) {
+                    if (!completionCalled) {
                         callback.onUrlFound(refreshDnsMap.get(urlKey));
                     }
                 } else {
-                    if (!finalCompletionCalled) {
+                    if (!completionCalled) {
                         if (NetworkUtils.isConnected(context)) {
                             callback.onError(context.getString(R.string.dns_missing_url, urlKey, "dns-config.example"), -2);
                         } else {
