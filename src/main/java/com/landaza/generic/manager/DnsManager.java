@@ -86,27 +86,13 @@ public class DnsManager {
      */
     private static void addDefaultUrlsToCache() {
         Map<String, String> newCache = new HashMap<>();
-        if (!TextUtils.isEmpty("https://www.portal.example/login_site.php#creation?webViewMode=1")) {
-            newCache.put(DnsManager.ACCOUNT_CREATION_URL, "https://www.portal.example/login_site.php#creation?webViewMode=1");
-        }
-        if (!TextUtils.isEmpty("https://www.portal.example/gestion/api/v1")) {
-            newCache.put(DnsManager.SERVER_API_URL, "https://www.portal.example/gestion/api/v1");
-        }
-        if (!TextUtils.isEmpty("https://www.portal.example/")) {
-            newCache.put(DnsManager.SERVER_URL, "https://www.portal.example/");
-        }
-        if (!TextUtils.isEmpty("https://www.portal.example/gestion/api/v1.1")) {
-            newCache.put(DnsManager.SERVER_API_URL_ANONYMOUS, "https://www.portal.example/gestion/api/v1.1");
-        }
-        if (!TextUtils.isEmpty("https://www.portal.example/oublie_login.php?webViewMode=1")) {
-            newCache.put(DnsManager.FORGET_PASSWORD_URL, "https://www.portal.example/oublie_login.php?webViewMode=1");
-        }
-        if (!TextUtils.isEmpty("https://www.portal.example/meyclub_autoconnect.php")) {
-            newCache.put(DnsManager.MEY_CLUB_URL, "https://www.portal.example/meyclub_autoconnect.php");
-        }
-        if (!TextUtils.isEmpty("https://www.portal.example/page.php?id=-200")) {
-            newCache.put(DnsManager.MY_ACCOUNT_URL, "https://www.portal.example/page.php?id=-200");
-        }
+        newCache.put(DnsManager.ACCOUNT_CREATION_URL, "https://www.portal.example/login_site.php#creation?webViewMode=1");
+        newCache.put(DnsManager.SERVER_API_URL, "https://www.portal.example/gestion/api/v1");
+        newCache.put(DnsManager.SERVER_URL, "https://www.portal.example/");
+        newCache.put(DnsManager.SERVER_API_URL_ANONYMOUS, "https://www.portal.example/gestion/api/v1.1");
+        newCache.put(DnsManager.FORGET_PASSWORD_URL, "https://www.portal.example/oublie_login.php?webViewMode=1");
+        newCache.put(DnsManager.MEY_CLUB_URL, "https://www.portal.example/meyclub_autoconnect.php");
+        newCache.put(DnsManager.MY_ACCOUNT_URL, "https://www.portal.example/page.php?id=-200");
         updateCache(newCache);
     }
 
